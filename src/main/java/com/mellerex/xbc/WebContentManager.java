@@ -1,0 +1,263 @@
+package com.mellerex.xbc;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.mellerex.hotime.CommonTool;
+import com.mellerex.hotime.UnZip;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class WebContentManager {
+    private static final String TAG = "WebContentManager";
+    private Context context;
+
+    public interface WebContentCallback {
+        void onWebContentInitialized(String indexPage);
+        void onWebContentError(String errorMessage);
+    }
+
+    public WebContentManager(Context context) {
+        this.context = context.getApplicationContext(); // 使用应用上下文，避免内存泄漏
+        Config.LOCAL_WEB_PATH = context.getFilesDir() + "/web_content/";
+        Config.LOCAL_APP_JSON_PATH = Config.LOCAL_WEB_PATH + "app.json";
+    }
+
+    /**
+     * 初始化本地资源，检查并解压ZIP包。
+     * @param callback 初始化结果的回调。
+     */
+    public void initializeWebContent(WebContentCallback callback) {
+        // 在后台线程中执行文件操作
+        new Thread(() -> {
+            boolean unzipSuccess = true;
+            File appJsonFile = new File(Config.LOCAL_APP_JSON_PATH);
+            if (!appJsonFile.exists()) {
+                // 本地app.json不存在，解压ZIP包
+                unzipSuccess = UnZip.unzipAsset(context, "app.zip", Config.LOCAL_WEB_PATH);
+                if (!unzipSuccess) {
+                    Log.e(TAG, "资源解压失败。");
+                }
+            }
+
+            if (unzipSuccess) {
+                // 解压成功或本地已存在app.json，读取app.json
+                JSONObject appJson = CommonTool.readJsonFromFile(Config.LOCAL_APP_JSON_PATH);
+                if (appJson != null) {
+                    // 获取index页面信息
+                    String indexPage = appJson.optString("index", "index.html");
+                    callback.onWebContentInitialized(indexPage);
+
+                    // 在后台线程中执行版本检查
+                    checkForUpdate();
+                } else {
+                    Log.e(TAG, "本地app.json读取失败。");
+                    callback.onWebContentError("本地配置文件读取失败。");
+                }
+            } else {
+                callback.onWebContentError("资源解压失败，请重新安装应用。");
+            }
+        }).start();
+    }
+
+    /**
+     * 检查远程服务器上是否有更新版本。
+     */
+    private void checkForUpdate() {
+        // 在后台线程中执行
+        new Thread(() -> {
+            try {
+                // 请求远程app.json
+                URL remoteAppJsonUrl = new URL("https://update.example/pad/app.json");
+                HttpURLConnection conn = (HttpURLConnection) remoteAppJsonUrl.openConnection();
+                conn.setRequestMethod("GET");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.connect();
+
+                int responseCode = conn.getResponseCode();
+                if (responseCode == 200) {
+                    InputStream is = conn.getInputStream();
+                    byte[] data = CommonTool.readFully(is);
+                    is.close();
+
+                    String jsonStr = new String(data, "UTF-8");
+                    JSONObject remoteAppJson = new JSONObject(jsonStr);
+
+                    // 读取本地app.json
+                    JSONObject localAppJson = CommonTool.readJsonFromFile(Config.LOCAL_APP_JSON_PATH);
+                    if (localAppJson != null) {
+                        String localVersion = localAppJson.optString("version", "0");
+                        String remoteVersion = remoteAppJson.optString("version", "0");
+                        String downloadUrl = remoteAppJson.optString("download", "");
+
+                        // 比较版本号
+                        if (isNewVersion(remoteVersion, localVersion)) {
+                            // 下载新的ZIP包
+                            if (!downloadUrl.isEmpty()) {
+                                downloadAndUpdate(downloadUrl, remoteVersion);
+                            } else {
+                                Log.e(TAG, "远程app.json缺少download参数。");
+                            }
+                        } else {
+                            Log.i(TAG, "已是最新版本。");
+                        }
+                    } else {
+                        Log.e(TAG, "本地app.json读取失败，无法比较版本。");
+                    }
+                } else {
+                    Log.e(TAG, "远程app.json下载失败，响应码：" + responseCode);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "检查更新时出现异常", e);
+            }
+        }).start();
+    }
+
+    /**
+     * 比较版本号。
+     * @param remoteVersion 远程版本号。
+     * @param localVersion 本地版本号。
+     * @return true表示远程版本为新版本，false表示版本相同或旧版本。
+     */
+    private boolean isNewVersion(String remoteVersion, String localVersion) {
+        try {
+            // 分割版本号
+            String[] remoteParts = remoteVersion.split("\\.");
+            String[] localParts = localVersion.split("\\.");
+
+            // 比较每个部分
+            int maxLength = Math.max(remoteParts.length, localParts.length);
+            for (int i = 0; i < maxLength; i++) {
+                int remotePart = i < remoteParts.length ? Integer.parseInt(remoteParts[i]) : 0;
+                int localPart = i < localParts.length ? Integer.parseInt(localParts[i]) : 0;
+
+                if (remotePart > localPart) {
+                    return true;
+                } else if (remotePart < localPart) {
+                    return false;
+                }
+            }
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "版本号格式错误", e);
+        }
+        return false;
+    }
+
+    /**
+     * 下载新的ZIP包并进行更新。
+     * @param downloadUrl 下载地址。
+     * @param newVersion 新版本号。
+     */
+    private void downloadAndUpdate(String downloadUrl, String newVersion) {
+        try {
+            URL url = new URL(downloadUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            conn.connect();
+
+            int responseCode = conn.getResponseCode();
+            if (responseCode == 200) {
+                InputStream is = conn.getInputStream();
+
+                // 读取数据到字节数组
+                byte[] data = CommonTool.readFully(is);
+                is.close();
+
+                // 保存ZIP包到临时目录
+                File zipFile = new File(context.getFilesDir(), "web_content_new.zip");
+                try (FileOutputStream fos = new FileOutputStream(zipFile)) {
+                    fos.write(data);
+                    fos.flush();
+                }
+
+                // 解压ZIP包
+                String tempDir = context.getFilesDir() + "/web_content_new/";
+                boolean unzipSuccess = UnZip.unzipFile(zipFile.getAbsolutePath(), tempDir);
+
+                if (unzipSuccess) {
+                    // 验证新的app.json版本号
+                    JSONObject newAppJson = CommonTool.readJsonFromFile(tempDir + "app.json");
+                    if (newAppJson != null) {
+                        if (newAppJson.optString("version", "").equals(newVersion)) {
+                            // 删除旧的资源文件夹
+                            deleteDirectory(new File(Config.LOCAL_WEB_PATH));
+                            // 重命名新的资源文件夹
+                            renameDirectory(new File(tempDir), new File(Config.LOCAL_WEB_PATH));
+                            // 删除临时ZIP包
+                            zipFile.delete();
+                            // 删除临时文件夹
+                            deleteDirectory(new File(tempDir));
+                            // 重启应用
+                            restartApp();
+                        } else {
+                            Log.e(TAG, "下载的app.json版本号不匹配。");
+                        }
+                    }
+                } else {
+                    Log.e(TAG, "解压下载的ZIP包失败。");
+                }
+            } else {
+                Log.e(TAG, "更新ZIP包下载失败，响应码：" + responseCode);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "下载更新ZIP包时出现异常", e);
+        }
+    }
+
+    /**
+     * 删除目录及其内容。
+     * @param directory 要删除的目录。
+     * @return 如果删除成功返回true，否则返回false。
+     */
+    private boolean deleteDirectory(File directory) {
+        if (directory.isDirectory()) {
+            File[] children = directory.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    boolean success = deleteDirectory(child);
+                    if (!success) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return directory.delete();
+    }
+
+    /**
+     * 重命名目录。
+     * @param src 源目录。
+     * @param dest 目标目录。
+     * @return 如果重命名成功返回true，否则返回false。
+     */
+    private boolean renameDirectory(File src, File dest) {
+        return src.renameTo(dest);
+    }
+
+    /**
+     * 重启应用程序。
+     */
+    private void restartApp() {
+        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(
+                context.getPackageName()
+        );
+        if (mStartActivity != null) {
+            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(mStartActivity);
+        }
+        if (context instanceof MainActivity) {
+            ((MainActivity) context).finish();
+        }
+        Runtime.getRuntime().exit(0);
+    }
+}
