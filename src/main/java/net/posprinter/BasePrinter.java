@@ -5,8 +5,9 @@ import java.io.IOException;
 import java.util.List;
 
 import net.posprinter.port.BasePrinterPort;
-import net.posprinter.utils.PrinterLog;
-import net.posprinter.utils.ByteArrayJoiner;
+import net.posprinter.util.PrinterLog;
+import net.posprinter.util.ByteArrayJoiner;
+import net.posprinter.util.ByteUtils;
 
 /**
  * Holds the connection every send goes through and the charset used to turn text into bytes. The
@@ -25,7 +26,7 @@ public abstract class BasePrinter {
      * @param input need bet changed string
      * @return byte[] of the string with charset
      */
-    protected byte[] encode(String input){
+    protected byte[] toBytes(String input){
         return ByteArrayJoiner.encode(input,charset);
     }
 
@@ -111,7 +112,7 @@ public abstract class BasePrinter {
         if (connection == null){
             return this;
         }
-        PrinterLog.debug(ByteArrayJoiner.toHexString(data));
+        PrinterLog.debug(ByteUtils.toHexString(data));
         connection.sendData(data);
         return this;
     }
@@ -120,14 +121,14 @@ public abstract class BasePrinter {
      * @param data List&lt;byte[]&gt; to print
      * @return the printer
      */
-    public BasePrinter sendData(List data){
+    public BasePrinter sendData(List<byte[]> data){
         if (connection == null){
             return this;
         }
         // Unchecked cast: an element that is not a byte[] throws ClassCastException before
         // anything is sent.
         for (byte[] b:(List<byte[]>)data)
-            PrinterLog.debug(ByteArrayJoiner.toHexString(b));
+            PrinterLog.debug(ByteUtils.toHexString(b));
         connection.sendData(data);
         return this;
     }

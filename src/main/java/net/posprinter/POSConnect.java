@@ -35,6 +35,7 @@ import net.posprinter.port.SerialPort;
 import net.posprinter.port.UsbPort;
 import net.posprinter.posprinterface.IStrCallback;
 import net.posprinter.posprinterface.IUsbEventCallback;
+import net.posprinter.posprinterface.UdpCallback;
 
 /**
  * Starter class of framework
@@ -178,9 +179,9 @@ public class POSConnect {
             // A new searcher is made per call, and each reply passes the device's IP text to the
             // callback.
             PosUdpNet udpNet=new PosUdpNet();
-            udpNet.searchNetDevice(new PosUdpNet.OnRecever() {
+            udpNet.searchNetDevice(new UdpCallback() {
                 @Override
-                public void deviceBack(UdpDevice device) {
+                public void receive(UdpDevice device) {
                     try {
                         callback.receive(device.getIpStr());
 

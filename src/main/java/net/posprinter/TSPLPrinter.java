@@ -13,10 +13,11 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import net.posprinter.port.BasePrinterPort;
-import net.posprinter.utils.ByteUtils;
-import net.posprinter.utils.ImageConverter;
-import net.posprinter.utils.ImageUtils;
-import net.posprinter.utils.LogUtils;
+import net.posprinter.util.ByteUtils;
+import net.posprinter.util.ImageConverter;
+import net.posprinter.util.ImageUtils;
+import net.posprinter.util.LogUtils;
+import net.posprinter.util.PrinterLog;
 import net.posprinter.model.AlgorithmType;
 import net.posprinter.posprinterface.IStatusCallback;
 import net.posprinter.posprinterface.IStrCallback;
@@ -34,11 +35,11 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeIntParam(int param) {
-        appendBytes(buffer, toBytes(param + ","));
+        writeBytes(buffer, toBytes(param + ","));
     }
 
     protected void writeStringParam(String param) {
-        appendBytes(buffer, toBytes(param + ","));
+        writeBytes(buffer, toBytes(param + ","));
     }
 
     /**
@@ -200,7 +201,7 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeLine(String string) {
-        appendBytes(buffer, toBytes(string + "\r\n"));
+        writeBytes(buffer, toBytes(string + "\r\n"));
         flushBuffer();
     }
 
@@ -243,7 +244,7 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeCommand(String command) {
-        appendBytes(buffer, toBytes(command + " "));
+        writeBytes(buffer, toBytes(command + " "));
     }
 
     /**
@@ -855,11 +856,11 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeBytes(byte[] data) {
-        appendBytes(buffer, data);
+        writeBytes(buffer, data);
     }
 
     protected void writeIntLine(int n) {
-        appendBytes(buffer, toBytes(n + "\r\n"));
+        writeBytes(buffer, toBytes(n + "\r\n"));
         flushBuffer();
     }
 
@@ -1223,12 +1224,12 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     @Override
-    protected void sendEmptyCommand() {
+    protected void clearInput() {
         sendData(new byte[]{});
     }
 
     private String extractXpReply(String data, String idStr) {
-        LogUtils.debug("addXPData", "data:" + data);
+        PrinterLog.debug("addXPData", "data:" + data);
         if (responseBuffer.length() > 128) {
             responseBuffer.delete(0, responseBuffer.length());
         }

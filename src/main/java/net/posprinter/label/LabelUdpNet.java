@@ -11,7 +11,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 
 import net.posprinter.POSConnect;
-import net.posprinter.util.ByteArrayJoiner;
+import net.posprinter.util.ByteUtils;
 import net.posprinter.util.PrinterLog;
 import net.posprinter.model.UdpDevice;
 import net.posprinter.posprinterface.UdpCallback;
@@ -83,7 +83,7 @@ public class LabelUdpNet {
                     byte[] dpdata = dp.getData();
                     int dpdataIndex = 9;
                     if (dpdata == null || dpdata.length >= 116 || dpdata[dpdataIndex] == 0x02) {
-                        PrinterLog.debugWithTag("MyTest", ByteArrayJoiner.bytesToString(dp.getData()));
+                        PrinterLog.debug("MyTest", ByteUtils.toHexString(dp.getData()));
                         POSConnect.mainThreadExecutor.execute(() -> {
                             UdpDevice udpDevice = new UdpDevice(dp.getData());
                             if (!devices.contains(udpDevice.getMacStr() + "") && udpCallback != null) {

@@ -7,7 +7,7 @@ public class RevFwmVersionMo extends IReceive
     @Override
     public void parseMsg(byte[] data)
     {
-        if (data == null && data.length == 0)
+        if (data == null || data.length == 0)
         {
             throw new NullPointerException("data is null");
         }

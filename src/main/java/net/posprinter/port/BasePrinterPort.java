@@ -9,7 +9,7 @@ import net.posprinter.IDeviceConnection;
 import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
-import net.posprinter.util.ByteArrayJoiner;
+import net.posprinter.util.ByteUtils;
 import net.posprinter.util.PrinterLog;
 import net.posprinter.posprinterface.IDataCallback;
 import net.posprinter.posprinterface.IStatusCallback;
@@ -216,7 +216,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                 }
                 PortResult pResult = readChunk();
                 if (pResult.getStatus() == ResultCode.ReadDataSuccess) {
-                    PrinterLog.info("readSync:" + ByteArrayJoiner.join(pResult.getData()));
+                    PrinterLog.info("readSync:" + ByteUtils.toHexString(pResult.getData()));
                     return pResult.getData();
                 }
                 try {
@@ -267,7 +267,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
         if (pResult.getStatus() == ResultCode.WriteDataSuccess) {
             // Payloads of 512 bytes or more are not logged.
             if (data.length < 512)
-                PrinterLog.info("sendSync:" + ByteArrayJoiner.join(data));
+                PrinterLog.info("sendSync:" + ByteUtils.toHexString(data));
             return data.length;
         }
         return -1;
@@ -320,7 +320,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                     return;
                 }
                 if (pResult.getStatus() == ResultCode.ReadDataSuccess) {
-                    PrinterLog.info("startReadLoop:" + ByteArrayJoiner.join(pResult.getData()));
+                    PrinterLog.info("startReadLoop:" + ByteUtils.toHexString(pResult.getData()));
                     POSConnect.mainThreadExecutor.execute(() -> {
                         // Reread on the main thread so data read before stopReadLoop is dropped
                         // rather than delivered.

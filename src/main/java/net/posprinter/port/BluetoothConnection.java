@@ -17,7 +17,7 @@ import java.util.UUID;
 import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
-import net.posprinter.utils.PrinterLog;
+import net.posprinter.util.PrinterLog;
 
 /**
  * Serial link to the printer over an RFCOMM socket, connect type 2. openPort takes the device MAC

@@ -15,8 +15,8 @@ import java.util.TimerTask;
 
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
-import net.posprinter.utils.ByteArrayJoiner;
-import net.posprinter.utils.PrinterLog;
+import net.posprinter.util.ByteArrayJoiner;
+import net.posprinter.util.PrinterLog;
 
 /**
  * TCP link to the printer on port 9100 unless another port is given, connect type 3. For IPv4 a
@@ -272,7 +272,7 @@ public class EthernetConnection extends BasePrinterPort {
     }
 
     private InetAddress withScopeId(InetAddress inetAddress) throws SocketException, UnknownHostException {
-        NetworkInterface networkInterface = ByteArrayJoiner.findNetworkInterface();
+        NetworkInterface networkInterface = ByteArrayJoiner.getNetworkInterface();
         if (networkInterface == null) {
             throw new RuntimeException("No suitable network interface found for IPv6 link-local address.");
         }

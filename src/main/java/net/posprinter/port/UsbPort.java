@@ -221,7 +221,7 @@ public class UsbPort extends BasePrinterPort {
         List pds = findPrinterDevices();
 
         if (pds != null && !pds.isEmpty()) {
-            device = null;
+            selectedDevice = null;
             // A non-empty path matches the device name first, then "vendorId,productId" in
             // decimal, such as "1234,5678". The first printer that matches wins. An empty path
             // takes the first printer found.

@@ -1,0 +1,9 @@
+package net.posprinter.model;
+
+/**
+ * How an image is turned into printer dots.
+ */
+public enum AlgorithmType {
+    None,
+    Threshold
+}
