@@ -27,7 +27,7 @@ public class UpdateManager {
     private Context mContext;
     public boolean isDownloading = false;
     private ProgressDialog mProgressDialog;
-    private UpdateListener mUpdateListener;
+    protected UpdateListener mUpdateListener;
 
     private int mServerVersion = -1; // 服务端版本号
     public UpdateManager(Context context) {
@@ -142,7 +142,7 @@ public class UpdateManager {
                     // 提示用户安装更新
                     postToMainThread(() -> showForceUpdateDialog(apkFile));
                     if (mUpdateListener != null) {
-                        postToMainThread(() -> mUpdateListener.onDownloadSuccess(apkFile));
+                        postToMainThread(() -> mUpdateListener.onApkUpdateSuccess(apkFile));
                     }
                 } else {
                     // 提示用户进行下载
@@ -181,7 +181,7 @@ public class UpdateManager {
                             isDownloading = false;
                         }
                         if (mUpdateListener != null) {
-                            mUpdateListener.onDownloadFailure("下载链接无效！");
+                            mUpdateListener.onUpdateFailure("下载链接无效！");
                         }
                     });
                     return;
@@ -201,7 +201,7 @@ public class UpdateManager {
                             isDownloading = false;
                         }
                         if (mUpdateListener != null) {
-                            mUpdateListener.onDownloadFailure("连接失败，响应码：" + responseCode);
+                            mUpdateListener.onUpdateFailure("连接失败，响应码：" + responseCode);
                         }
                     });
                     return;
@@ -216,7 +216,7 @@ public class UpdateManager {
                             isDownloading = false;
                         }
                         if (mUpdateListener != null) {
-                            mUpdateListener.onDownloadFailure("无法获取文件大小！");
+                            mUpdateListener.onUpdateFailure("无法获取文件大小！");
                         }
                     });
                     return;
@@ -252,7 +252,7 @@ public class UpdateManager {
                         isDownloading = false;
                     }
                     if (mUpdateListener != null) {
-                        mUpdateListener.onDownloadSuccess(apkFile);
+                        mUpdateListener.onApkUpdateSuccess(apkFile);
                     }
                     installApk(apkFile);
                     showForceUpdateDialog(apkFile);
@@ -265,7 +265,7 @@ public class UpdateManager {
                         isDownloading = false;
                     }
                     if (mUpdateListener != null) {
-                        mUpdateListener.onDownloadFailure("下载异常：" + e.getMessage());
+                        mUpdateListener.onUpdateFailure("下载异常：" + e.getMessage());
                     }
                 });
             }
@@ -291,7 +291,7 @@ public class UpdateManager {
             e.printStackTrace();
             postToMainThread(() -> {
                 if (mUpdateListener != null) {
-                    mUpdateListener.onDownloadFailure("安装失败：" + e.getMessage());
+                    mUpdateListener.onUpdateFailure("安装失败：" + e.getMessage());
                 }
             });
         }
@@ -331,7 +331,7 @@ public class UpdateManager {
         }
     }
 
-    private void postToMainThread(Runnable runnable) {
+    protected void postToMainThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

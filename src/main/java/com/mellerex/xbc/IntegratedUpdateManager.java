@@ -1,11 +1,12 @@
 package com.mellerex.xbc;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import com.mellerex.hotime.CommonTool;
 import com.mellerex.hotime.UnZip;
+import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,16 +16,23 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-public class WebContentManager {
-    private static final String TAG = "WebContentManager";
+/**
+ * Web content updates (extract, check, download, swap) on top of UpdateManager's APK updates. Once
+ * the content is ready it loads the first page into the WebView.
+ */
+public class IntegratedUpdateManager extends UpdateManager {
+    private static final String TAG = "IntegratedUpdateManager";
     private Context context;
+    private final WebView webView;
 
     public interface WebContentCallback {
         void onWebContentInitialized(String indexPage);
         void onWebContentError(String errorMessage);
     }
 
-    public WebContentManager(Context context) {
+    public IntegratedUpdateManager(Activity context, WebView webView) {
+        super(context);
+        this.webView = webView;
         this.context = context.getApplicationContext(); // 使用应用上下文，避免内存泄漏
         Config.LOCAL_WEB_PATH = context.getFilesDir() + "/web_content/";
         Config.LOCAL_APP_JSON_PATH = Config.LOCAL_WEB_PATH + "app.json";
@@ -54,6 +62,7 @@ public class WebContentManager {
                     // 获取index页面信息
                     String indexPage = appJson.optString("index", "index.html");
                     callback.onWebContentInitialized(indexPage);
+                    postToMainThread(() -> webView.loadUrl("file://" + Config.LOCAL_WEB_PATH + indexPage));
 
                     // 在后台线程中执行版本检查
                     checkForUpdate();
@@ -68,6 +77,25 @@ public class WebContentManager {
     }
 
     /**
+     * Checks for a new APK and new web content, unless a download is running.
+     */
+    public void safeCheckUpdate() {
+        if (isDownloading) {
+            return;
+        }
+        checkUpdate();
+        checkForUpdate();
+    }
+
+    /**
+     * Puts the bundled content back in place of the local copy.
+     */
+    public boolean restoreBundledContent() {
+        deleteDirectory(new File(Config.LOCAL_WEB_PATH));
+        return UnZip.unzipAsset(context, "app.zip", Config.LOCAL_WEB_PATH);
+    }
+
+    /**
      * 检查远程服务器上是否有更新版本。
      */
     private void checkForUpdate() {
@@ -75,7 +103,7 @@ public class WebContentManager {
         new Thread(() -> {
             try {
                 // 请求远程app.json
-                URL remoteAppJsonUrl = new URL("https://update.example/pad/app.json");
+                URL remoteAppJsonUrl = new URL(Config.webUpdateUrl);
                 HttpURLConnection conn = (HttpURLConnection) remoteAppJsonUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
@@ -157,6 +185,7 @@ public class WebContentManager {
      * @param newVersion 新版本号。
      */
     private void downloadAndUpdate(String downloadUrl, String newVersion) {
+        isDownloading = true;
         try {
             URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -189,6 +218,7 @@ public class WebContentManager {
                     JSONObject newAppJson = CommonTool.readJsonFromFile(tempDir + "app.json");
                     if (newAppJson != null) {
                         if (newAppJson.optString("version", "").equals(newVersion)) {
+                            String indexPage = newAppJson.optString("index", "index.html");
                             // 删除旧的资源文件夹
                             deleteDirectory(new File(Config.LOCAL_WEB_PATH));
                             // 重命名新的资源文件夹
@@ -197,21 +227,36 @@ public class WebContentManager {
                             zipFile.delete();
                             // 删除临时文件夹
                             deleteDirectory(new File(tempDir));
-                            // 重启应用
-                            restartApp();
+                            postToMainThread(() -> {
+                                if (mUpdateListener != null) {
+                                    mUpdateListener.onUpdateStarted();
+                                    mUpdateListener.onReloadWebView(indexPage);
+                                    mUpdateListener.onWebUpdateSuccess();
+                                }
+                            });
+                            return;
                         } else {
                             Log.e(TAG, "下载的app.json版本号不匹配。");
                         }
                     }
+                    deleteDirectory(new File(tempDir));
                 } else {
                     Log.e(TAG, "解压下载的ZIP包失败。");
                 }
+                zipFile.delete();
             } else {
                 Log.e(TAG, "更新ZIP包下载失败，响应码：" + responseCode);
             }
         } catch (Exception e) {
             Log.e(TAG, "下载更新ZIP包时出现异常", e);
+        } finally {
+            isDownloading = false;
         }
+        postToMainThread(() -> {
+            if (mUpdateListener != null) {
+                mUpdateListener.onUpdateFailure("网页内容更新失败");
+            }
+        });
     }
 
     /**
@@ -242,22 +287,5 @@ public class WebContentManager {
      */
     private boolean renameDirectory(File src, File dest) {
         return src.renameTo(dest);
-    }
-
-    /**
-     * 重启应用程序。
-     */
-    private void restartApp() {
-        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(
-                context.getPackageName()
-        );
-        if (mStartActivity != null) {
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(mStartActivity);
-        }
-        if (context instanceof MainActivity) {
-            ((MainActivity) context).finish();
-        }
-        Runtime.getRuntime().exit(0);
     }
 }
