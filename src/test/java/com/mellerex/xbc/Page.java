@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,11 +60,13 @@ public class Page {
             if (!looper.isIdle()) {
                 looper.runOneTask();
             } else {
+                // the app's clock moves on with the wait, so delayed tasks come due
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
+                looper.idleFor(Duration.ofMillis(5));
             }
         }
     }
