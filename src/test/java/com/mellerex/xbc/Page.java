@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,6 +96,17 @@ public class Page {
 
     public void sendUrl(String url) {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, url);
+        note();
+    }
+
+    /** The system's answer to the activity's permission request, delivered as Android delivers it. */
+    public void answerPermissions(int requestCode, String[] permissions, int... results) {
+        android.content.Intent answer = new android.content.Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(android.content.Intent.class, answer));
         note();
     }
 
