@@ -57,9 +57,6 @@ public class ImageShareUtil {
 
                 File localImage = downloadImageToLocal(urlString, context, callback);
                 if (localImage == null){
-                    if (callback != null) {
-                        callback.onFailure("Failed to download image.");
-                    }
                     return;
                 }
 
@@ -195,10 +192,6 @@ public class ImageShareUtil {
 
                 File localImage = downloadImageToLocal(urlString, context, callback);
                 if (localImage == null) {
-                    // downloadImageToLocal already called callback.onFailure
-                    if (callback != null) {
-                        callback.onFailure("Failed to download image.");
-                    }
                     return;
                 }
 

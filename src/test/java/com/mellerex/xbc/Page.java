@@ -34,6 +34,9 @@ public class Page {
     private int nextId = 1;
 
     public Page() {
+        // FileProvider keeps each authority's folders in a static cache, but every test has its own
+        // data folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         x5 = activity.findViewById(R.id.webView);
