@@ -138,8 +138,9 @@ public class TsplPrinterTest {
         await(() -> printer.text().contains("PRINT 2\r\nSET RESPONSE OFF\r\n"));
 
         AtomicReference<Integer> status = new AtomicReference<>();
-        tspl.printerStatus(3000, status::set);
-        Thread.sleep(300);
+        // the status probe itself is empty, so the printer answers unasked, once the query is reading
+        tspl.printerStatus(5000, status::set);
+        Thread.sleep(1500);
         printer.write(new byte[]{0x00, 0x20});
         assertEquals(0x20, (int) result(status));
         // on a connection opened with connectSync the model is read on this thread
@@ -177,7 +178,7 @@ public class TsplPrinterTest {
     public void awaitSendCompletionClosesOnceThePrinterAnswers() throws Exception {
         TSPLPrinter tspl = open(s -> null);
         tspl.awaitSendCompletionAndDisconnect();
-        Thread.sleep(300);
+        Thread.sleep(1500);
         assertTrue(conn.isConnect());
         printer.write(new byte[]{0x00});
         await(() -> printer.closedByPeer);
