@@ -3,7 +3,6 @@ package com.mellerex.xbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.CancellationSignal;
 import android.print.PrintAttributes;
@@ -11,8 +10,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-
-import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +49,7 @@ public class PrintImageTest {
 
     @Before
     public void serve() throws Exception {
-        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        server = new WebServer();
-        server.files.put("/photo.png", png.toByteArray());
+        server = new WebServer().putImage("/photo.png", 40, 20, Color.BLUE);
         PrintSpooler.adapter = null;
     }
 

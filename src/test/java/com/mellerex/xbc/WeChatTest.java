@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.mellerex.xbc.wxapi.WXEntryActivity;
@@ -18,7 +17,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -42,12 +40,7 @@ public class WeChatTest {
 
     @Before
     public void start() throws Exception {
-        Bitmap thumb = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        thumb.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        thumb.compress(Bitmap.CompressFormat.PNG, 100, png);
-        server = new WebServer();
-        server.files.put("/thumb.png", png.toByteArray());
+        server = new WebServer().putImage("/thumb.png", 600, 400, Color.RED);
         page = new Page();
     }
 

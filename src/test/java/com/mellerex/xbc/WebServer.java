@@ -75,6 +75,16 @@ public class WebServer implements AutoCloseable {
         }
     }
 
+    /** Serves a PNG of one colour. */
+    public WebServer putImage(String path, int width, int height, int color) {
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        files.put(path, png.toByteArray());
+        return this;
+    }
+
     /** A zip of name/text pairs. */
     public static byte[] zip(String... nameAndText) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
