@@ -242,6 +242,7 @@ public class IntegratedUpdateManager extends UpdateManager {
                     deleteDirectory(new File(tempDir));
                 } else {
                     Log.e(TAG, "解压下载的ZIP包失败。");
+                    deleteDirectory(new File(tempDir));
                 }
                 zipFile.delete();
             } else {

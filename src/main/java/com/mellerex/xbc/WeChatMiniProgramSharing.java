@@ -40,7 +40,8 @@ public class WeChatMiniProgramSharing {
 
     /**
      * Downloads the card's thumbnail off the UI thread, then hands the card to WeChat's chat share.
-     * A thumbnail that cannot be fetched leaves the card without one.
+     * A thumbnail that cannot be fetched leaves thumbData null; WeChat's SDK refuses such a card, so it
+     * is not sent.
      */
     public void shareMiniProgram(String userName, String path, String webPageUrl, String title,
                                  String description, String imageUrl, int miniprogramType) {
@@ -67,7 +68,7 @@ public class WeChatMiniProgramSharing {
         req.userName = userName;
         req.path = path;
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
-        return api.sendReq(req);
+        return isWeChatInstalled() && api.sendReq(req);
     }
 
     public boolean sendPayReq(PayReq req) {

@@ -1,6 +1,7 @@
 package com.mellerex.xbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** B4 qrcode and B5 phoneAuth, sent as the page sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,9 @@ public class ScanAndSignInTest {
         JSONObject reply = page.reply(page.send("phoneAuth"));
         assertEquals(4, reply.getInt("status"));
         assertTrue(reply.getString("error"), reply.getString("error").contains("[" + PhoneNumberAuthHelper.REFUSED_CODE + "]"));
+        // the rounded logo was built from R.drawable.logo
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneAuthManager")) {
+            assertFalse(item.msg, item.msg.contains("圆角 logo 创建失败"));
+        }
     }
 }

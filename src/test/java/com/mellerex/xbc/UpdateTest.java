@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,20 @@ public class UpdateTest {
         page.controller.pause().resume();
         page.await(() -> "更新失败: 网页内容更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(index().contains("XBC.callback"));
+
+        // a zip cut short in its second file leaves nothing for the next update to ship
+        ShadowToast.reset();
+        byte[] whole = WebServer.zip("stale.html", "half", "big.txt", new BigInteger(80000, new Random(1)).toString(16));
+        server.files.put("/web.zip", Arrays.copyOf(whole, whole.length / 2));
+        page.controller.pause().resume();
+        page.await(() -> "更新失败: 网页内容更新失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.put("/app.json", "{\"version\": \"1.3\", \"download\": \"" + server.url("/web.zip") + "\"}");
+        server.files.put("/web.zip", WebServer.zip("app.json", "{\"version\": \"1.3\"}", "index.html", "v3"));
+        page.controller.pause().resume();
+        page.await(() -> "内容已更新".equals(ShadowToast.getTextOfLatestToast()));
+        String[] files = web.list();
+        Arrays.sort(files);
+        assertEquals("[app.json, index.html]", Arrays.toString(files));
     }
 
     @Test

@@ -68,6 +68,9 @@ public class WeChatTest {
         assertEquals("请先安装微信客户端", pay.getString("error"));
         page.send("shareToWXMiniProgram", new JSONObject().put("userName", "gh_abc").put("path", "p").put("title", "t").put("img", server.url("/thumb.png")));
         assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        JSONObject open = page.reply(page.send("openWxMiniProgram", new JSONObject().put("appid", "gh_shop").put("path", "p")));
+        assertEquals(4, open.getInt("status"));
+        assertEquals("发送请求失败，请确认已安装微信且已授权拉起小程序", open.getString("error"));
     }
 
     @Test
