@@ -283,15 +283,19 @@ public class ImageShareUtil {
                 File privateDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 File imageFile = new File(privateDir, fileName);
 
-                FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                byte[] buffer = new byte[1024];
-                int bufferLength;
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, bufferLength);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bufferLength;
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bufferLength);
+                    }
+                } catch (IOException e) {
+                    // A partly written image is not left behind.
+                    imageFile.delete();
+                    throw e;
+                } finally {
+                    inputStream.close();
                 }
-
-                fileOutputStream.close();
-                inputStream.close();
                 connection.disconnect();
 
                 Log.d(TAG, "Downloaded share image: " + fileName);

@@ -101,10 +101,11 @@ public class IntegratedUpdateManager extends UpdateManager {
     private void checkForUpdate() {
         // 在后台线程中执行
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 // 请求远程app.json
                 URL remoteAppJsonUrl = new URL(Config.webUpdateUrl);
-                HttpURLConnection conn = (HttpURLConnection) remoteAppJsonUrl.openConnection();
+                conn = (HttpURLConnection) remoteAppJsonUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -145,6 +146,10 @@ public class IntegratedUpdateManager extends UpdateManager {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "检查更新时出现异常", e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
@@ -186,9 +191,10 @@ public class IntegratedUpdateManager extends UpdateManager {
      */
     private void downloadAndUpdate(String downloadUrl, String newVersion) {
         isDownloading = true;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(downloadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -221,20 +227,22 @@ public class IntegratedUpdateManager extends UpdateManager {
                             String indexPage = newAppJson.optString("index", "index.html");
                             // 删除旧的资源文件夹
                             deleteDirectory(new File(Config.LOCAL_WEB_PATH));
-                            // 重命名新的资源文件夹
-                            renameDirectory(new File(tempDir), new File(Config.LOCAL_WEB_PATH));
-                            // 删除临时ZIP包
-                            zipFile.delete();
-                            // 删除临时文件夹
-                            deleteDirectory(new File(tempDir));
-                            postToMainThread(() -> {
-                                if (mUpdateListener != null) {
-                                    mUpdateListener.onUpdateStarted();
-                                    mUpdateListener.onReloadWebView(indexPage);
-                                    mUpdateListener.onWebUpdateSuccess();
-                                }
-                            });
-                            return;
+                            // 重命名新的资源文件夹；旧文件夹未删净时重命名失败，按更新失败处理
+                            if (renameDirectory(new File(tempDir), new File(Config.LOCAL_WEB_PATH))) {
+                                // 删除临时ZIP包
+                                zipFile.delete();
+                                // 删除临时文件夹
+                                deleteDirectory(new File(tempDir));
+                                postToMainThread(() -> {
+                                    if (mUpdateListener != null) {
+                                        mUpdateListener.onUpdateStarted();
+                                        mUpdateListener.onReloadWebView(indexPage);
+                                        mUpdateListener.onWebUpdateSuccess();
+                                    }
+                                });
+                                return;
+                            }
+                            Log.e(TAG, "替换资源文件夹失败。");
                         } else {
                             Log.e(TAG, "下载的app.json版本号不匹配。");
                         }
@@ -251,6 +259,9 @@ public class IntegratedUpdateManager extends UpdateManager {
         } catch (Exception e) {
             Log.e(TAG, "下载更新ZIP包时出现异常", e);
         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             isDownloading = false;
         }
         postToMainThread(() -> {

@@ -152,8 +152,10 @@ public class JolimarkBtPrintManager {
                     watchdog[0].cancel(false);
                 }
                 // Publishes the socket, stream and identity together, under the same lock used by
-                // closeSocket and clearState.
+                // closeSocket and clearState. A socket that an earlier queued attempt published is
+                // closed first.
                 synchronized (JolimarkBtPrintManager.this) {
+                    closeSocket();
                     socket = sock;
                     out = sock.getOutputStream();
                     connectedMac = targetMac;

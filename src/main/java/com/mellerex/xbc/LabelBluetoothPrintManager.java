@@ -242,9 +242,10 @@ public class LabelBluetoothPrintManager {
 
     private void printOneLabel(LabelConfig cfg, List<LabelRow> rows) {
         TSPLPrinter tsplPrinter = new TSPLPrinter(curConnect);
-        // Every label resets size, gap, density, origin and direction, then clears the buffer
-        // before drawing text.
+        // Every label resets size, gap, speed, density, origin and direction, then clears the
+        // buffer before drawing text.
         tsplPrinter.sizeMm(cfg.widthMm, cfg.heightMm).gapMm(cfg.gapMm, 0.0)
+                .speed(cfg.speed)
                 .density(cfg.density)
                 .reference(0, 0)
                 .direction(0)

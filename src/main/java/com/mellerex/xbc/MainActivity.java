@@ -212,6 +212,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         XbcLifecycleLog.logTrimMemory(level);
@@ -261,7 +269,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
             moveTaskToBack(true);
             Toast.makeText(this, "已返回桌面", Toast.LENGTH_SHORT).show();
-            super.onBackPressed();
         }
     }
 

@@ -99,9 +99,10 @@ public class NetworkImagePrintUtil {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 
@@ -109,11 +110,14 @@ public class NetworkImagePrintUtil {
                 // decodeStream returns null, rather than throwing, for data it cannot decode.
                 bitmap = BitmapFactory.decodeStream(input);
                 input.close();
-                connection.disconnect();
                 
             } catch (IOException e) {
                 errorMessage = "下载图片失败: " + e.getMessage();
                 XbcLog.e(TAG, errorMessage, e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return bitmap;
         }
@@ -208,10 +212,11 @@ public class NetworkImagePrintUtil {
                 parent.mkdirs();
             }
             
-            FileOutputStream fos = new FileOutputStream(file);
-            document.writeTo(fos);
-            fos.close();
-            document.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                document.writeTo(fos);
+            } finally {
+                document.close();
+            }
             
             if (printCallback != null) {
                 printCallback.onSuccess("PDF已保存至: " + pdfPath);
@@ -295,8 +300,11 @@ public class NetworkImagePrintUtil {
                 
                 // 写入文件描述符
                 FileOutputStream fos = new FileOutputStream(destination.getFileDescriptor());
-                document.writeTo(fos);
-                document.close();
+                try {
+                    document.writeTo(fos);
+                } finally {
+                    document.close();
+                }
                 
                 callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
                 if (printCallback != null) {

@@ -190,8 +190,8 @@ public final class ResumeCoverHelper {
      */
     private void captureWindowFrameAsync() {
         // Bitmap ownership: on failure or rejection the listener recycles it. On success it
-        // becomes memoryFrame (the previous frame is recycled) and is also written to disk on the
-        // main thread.
+        // becomes memoryFrame (the previous frame is recycled unless the cover shows it) and is
+        // also written to disk on the main thread.
         Window window = activity.getWindow();
         View decor = window != null ? window.getDecorView() : null;
         if (decor == null || decor.getWidth() <= 0 || decor.getHeight() <= 0) {
@@ -605,8 +605,9 @@ public final class ResumeCoverHelper {
 
     private void replaceMemoryFrame(Bitmap newFrame) {
         // Never recycles the bitmap being installed, so passing the current frame again is
-        // harmless.
-        if (memoryFrame != null && memoryFrame != newFrame && !memoryFrame.isRecycled()) {
+        // harmless, nor the one a visible cover still draws, which is left to the collector.
+        if (memoryFrame != null && memoryFrame != newFrame && !memoryFrame.isRecycled()
+                && resumeCover.getVisibility() != View.VISIBLE) {
             memoryFrame.recycle();
         }
         memoryFrame = newFrame;

@@ -121,6 +121,10 @@ public class UpdateManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             mServerVersion = latestVersion; // 存储服务端版本号
 
@@ -222,28 +226,26 @@ public class UpdateManager {
                     return;
                 }
 
-                InputStream input = conn.getInputStream();
-                FileOutputStream output = new FileOutputStream(apkFile);
-
-                byte[] buffer = new byte[4096];
-                int bytesRead;
-                long total = 0;
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    total += bytesRead;
-                    int percent = (int) ((total * 100) / fileLength);
-                    postToMainThread(() -> {
-                        if (mProgressDialog != null) {
-                            mProgressDialog.setProgress(percent);
-                        }
-                        if (mUpdateListener != null) {
-                            mUpdateListener.onDownloadProgress(percent);
-                        }
-                    });
-                    output.write(buffer, 0, bytesRead);
+                try (InputStream input = conn.getInputStream();
+                     FileOutputStream output = new FileOutputStream(apkFile)) {
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    long total = 0;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        total += bytesRead;
+                        int percent = (int) ((total * 100) / fileLength);
+                        postToMainThread(() -> {
+                            if (mProgressDialog != null) {
+                                mProgressDialog.setProgress(percent);
+                            }
+                            if (mUpdateListener != null) {
+                                mUpdateListener.onDownloadProgress(percent);
+                            }
+                        });
+                        output.write(buffer, 0, bytesRead);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
 
                 // 下载完成后关闭进度条并安装 APK
                 postToMainThread(() -> {

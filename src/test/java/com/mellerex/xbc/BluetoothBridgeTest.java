@@ -183,7 +183,7 @@ public class BluetoothBridgeTest {
                         .put(new JSONObject().put("rows", new JSONArray().put(new JSONObject().put("text", " ")).put(new JSONObject().put("text", "梨").put("h", 0)))));
         String id = page.send("btLabelPrint", body);
         String text = new String(written(socket("labelPrintManager"), "梨\"\r\nPRINT 1\r\n".getBytes("GBK")), "GBK");
-        String label = "SIZE 50.0,25.0\r\nGAP 2.0,0.0\r\nDENSITY 8\r\nREFERENCE 0,0\r\nDIRECTION 0,0\r\nCODEPAGE 936\r\n\r\n";
+        String label = "SIZE 50.0,25.0\r\nGAP 2.0,0.0\r\nSPEED 2.0\r\nDENSITY 8\r\nREFERENCE 0,0\r\nDIRECTION 0,0\r\nCODEPAGE 936\r\n\r\n";
         assertTrue(text, text.startsWith(label + "TEXT 20,30,\"TSS24.BF2\",0,2,1,\"苹果\"\r\nPRINT 1\r\n" + label
                 + "TEXT 8,0,\"TSS24.BF2\",0,1,1,\"梨"));
         assertEquals(0, page.reply(id).getInt("status"));

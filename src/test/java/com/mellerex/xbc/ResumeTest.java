@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -47,10 +49,14 @@ public class ResumeTest {
     public void theCoverShowsTheSavedFrameAndIsDismissed() {
         Page page = new Page();
         page.finishLoading();
-        View cover = page.activity.findViewById(R.id.resumeCover);
+        ImageView cover = page.activity.findViewById(R.id.resumeCover);
         page.controller.pause().stop();
         page.controller.restart();
         assertEquals(View.VISIBLE, cover.getVisibility());
+        // Paused again before the cover is gone: the new capture must not recycle the shown frame
+        page.controller.pause();
+        idle(0);
+        assertFalse(((BitmapDrawable) cover.getDrawable()).getBitmap().isRecycled());
         page.controller.resume();
         page.await(() -> cover.getVisibility() == View.GONE);
     }
