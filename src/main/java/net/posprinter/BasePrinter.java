@@ -148,7 +148,8 @@ public abstract class BasePrinter {
         PrinterLog.debug("waitSendResultSync1 start");
         clearInput();
         // Above one second there are up to three reads of a third each: 3000 ms gives three reads
-        // of 1000 ms, and 1001 gives 333 ms each. The outcome is only logged; nothing is returned.
+        // of 1000 ms, and 1001 gives 333 ms each. The first reply ends the wait. The outcome is only
+        // logged; nothing is returned.
         final int readTimeout = waitTimeout > 1000 ? waitTimeout / 3 : waitTimeout;
         // Unlike sendData, this does not check for a null connection.
         final byte[] result=connection.readSync(readTimeout);
@@ -159,6 +160,7 @@ public abstract class BasePrinter {
         }
         if (result!=null&&result.length>0){
             PrinterLog.debug("printSync true");
+            return;
         }
 
         if (waitTimeout > 1000) {
@@ -167,6 +169,7 @@ public abstract class BasePrinter {
             final byte[] result2=connection.readSync(readTimeout);
             if (result2!=null&&result2.length>0){
                 PrinterLog.debug("printSync true");
+                return;
             }
 
             PrinterLog.debug("waitSendResultSync 3");
@@ -174,6 +177,7 @@ public abstract class BasePrinter {
             final byte[] result3=connection.readSync(readTimeout);
             if (result3!=null&&result3.length>0){
                 PrinterLog.debug("printSync true");
+                return;
             }
         }
 

@@ -709,7 +709,7 @@ public class CPCLPrinter extends BasePrinter {
                 }else if (finalBytes.length == 1) {
                     s = (int) finalBytes[0] & 0x00FF;
                 }else {
-                    s = finalBytes[1];
+                    s = finalBytes[1] & 0xFF;
                 }
                 callback.receive(s);
             });

@@ -87,6 +87,8 @@ public class POSConnect {
      */
     private static BroadcastReceiver usbEventReceiver = null;
     private static BroadcastReceiver usbPermissionReceiver = null;
+    /** The latest getUsbSerialNumber caller's callback, which the permission receiver answers. */
+    private static IStrCallback usbSerialCallback = null;
 
     /**
      * Start connecting the device
@@ -418,13 +420,14 @@ public class POSConnect {
      * @param callback serial number of the usb device, or null if permission was denied
      */
     public static void getUsbSerialNumber(UsbDevice usbDevice, IStrCallback callback) {
+        usbSerialCallback = callback;
         // Registered once and reused until unregisterUsbReceiver clears it.
         if (usbPermissionReceiver == null) {
             usbPermissionReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (Objects.equals(intent.getAction(), "net.printer.printersdk.USB_PERMISSION") && callback != null) {
-                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+                    if (Objects.equals(intent.getAction(), "net.printer.printersdk.USB_PERMISSION") && usbSerialCallback != null) {
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device != null) {
                             intent.removeExtra(UsbManager.EXTRA_DEVICE);
                             UsbManager usbManager = (UsbManager) getAppCtx().getSystemService(Context.USB_SERVICE);
@@ -432,9 +435,9 @@ public class POSConnect {
                             // The broadcast arrives whether the user granted or denied, so
                             // permission is checked again and a denial is reported as null.
                             if (usbManager.hasPermission(device))
-                                callback.receive(device.getSerialNumber());
+                                usbSerialCallback.receive(device.getSerialNumber());
                             else
-                                callback.receive(null);
+                                usbSerialCallback.receive(null);
 
                         }
                     }

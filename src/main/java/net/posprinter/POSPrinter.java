@@ -127,7 +127,7 @@ public class POSPrinter extends BasePrinter {
                 }
                 if (receiveBuffer[index + 5 + dataSize] != 0x5A//帧尾
                         || (receiveBuffer[index + 5 + dataSize + 1] & 0xff) != 0xA5) {
-                    break;
+                    continue;
                 }
                 //能走到这里说明是一个完整帧了
                 final int cmd = receiveBuffer[index + 2];
@@ -720,7 +720,7 @@ public class POSPrinter extends BasePrinter {
             sendData(new byte[]{});
             final byte[] data = connection.readSync(3000);
             final int result = data == null ? -3 :
-                    data.length <= 4 ? -4 : check(data);
+                    data.length < 4 ? -4 : check(data);
             POSConnect.mainThreadExecutor.execute(() -> statusCallback.receive(result));
         });
     }
@@ -1442,7 +1442,7 @@ public class POSPrinter extends BasePrinter {
         if (maxWidth < 0) {
             maxWidth = 0;
         }
-        if (maxHeight == 0) {
+        if (maxHeight == 48) {
             if (maxWidth > 8) {
                 maxWidth = 8;
             }
@@ -1460,7 +1460,7 @@ public class POSPrinter extends BasePrinter {
         byte[] codeHeight = {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x30, 0x45, (byte) maxHeight, (byte) maxWidth};
         byte[] printData = {};
         byte[] tempData = {};
-        codeHeight[7] = (byte) (maxHeight + 48);
+        codeHeight[7] = (byte) maxHeight;
         codeHeight[8] = (byte) maxWidth;
         try {
             byte[] data = str.getBytes(charset);

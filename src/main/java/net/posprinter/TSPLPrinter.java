@@ -395,7 +395,11 @@ public class TSPLPrinter extends BasePrinter {
                     String datas = new String(finalReadData).trim();
                     if (datas.contains("MILAGE = ")) {
                         datas = datas.substring(datas.indexOf("MILAGE = ") + 9);
-                        callback.receive(Integer.parseInt(datas));
+                        try {
+                            callback.receive(Integer.parseInt(datas));
+                        } catch (NumberFormatException e) {
+                            callback.receive(-5);
+                        }
                     } else {
                         callback.receive(-5);
                     }
@@ -962,7 +966,7 @@ public class TSPLPrinter extends BasePrinter {
                 } else if (finalReadData.length == 1) {
                     statusCode = finalReadData[0] & 0xFF;
                 } else {
-                    statusCode = finalReadData[1];
+                    statusCode = finalReadData[1] & 0xFF;
                 }
                 callback.receive(statusCode);
             });

@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -154,8 +155,13 @@ public class TsplPrinterTest {
 
     @Test
     public void silentBadOrClosedPrintersGiveErrorCodes() throws Exception {
-        TSPLPrinter tspl = open(s -> s.contains("MILAGE") ? "ERR\r\n" : null);
+        AtomicInteger asked = new AtomicInteger();
+        TSPLPrinter tspl = open(s -> !s.contains("MILAGE") ? null : asked.getAndIncrement() == 0 ? "ERR\r\n" : "MILAGE = 12.5\r\n");
         AtomicReference<Integer> mileage = new AtomicReference<>();
+        tspl.getMileage(mileage::set);
+        assertEquals(-5, (int) result(mileage));
+        // a reading that is no whole number is no answer either
+        mileage.set(null);
         tspl.getMileage(mileage::set);
         assertEquals(-5, (int) result(mileage));
         AtomicReference<Integer> paper = new AtomicReference<>();

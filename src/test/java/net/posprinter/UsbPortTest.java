@@ -119,6 +119,18 @@ public class UsbPortTest {
         List<String> serials = new ArrayList<>();
         POSConnect.getUsbSerialNumber(printer, serials::add);
         assertEquals(List.of("SN-/dev/bus/usb/001/005"), serials);
+        // without permission the answer comes by broadcast, to the latest caller only
+        shadowOf(usbManager).revokePermission(serial, app.getPackageName());
+        List<String> first = new ArrayList<>();
+        List<String> latest = new ArrayList<>();
+        POSConnect.getUsbSerialNumber(serial, first::add);
+        POSConnect.getUsbSerialNumber(serial, latest::add);
+        shadowOf(usbManager).addOrUpdateUsbDevice(serial, true);
+        app.sendBroadcast(new Intent("net.printer.printersdk.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, serial));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(), first);
+        assertEquals(List.of("SN-/dev/bus/usb/001/006"), latest);
         POSConnect.unregisterUsbReceiver();
     }
 }
