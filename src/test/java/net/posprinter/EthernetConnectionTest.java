@@ -10,7 +10,11 @@ import static net.posprinter.Printers.await;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+
+import net.posprinter.port.EthernetConnection;
+import net.posprinter.result.PortResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +89,40 @@ public class EthernetConnectionTest {
             conn.closeSync();
             assertEquals(-1, conn.sendSync("x".getBytes()));
             assertNull(conn.readSync(500));
+        }
+    }
+
+    @Test
+    public void aReadLoopCutOffByCloseLetsReadsRunAgain() throws Exception {
+        try (Printers.TcpPrinter printer = new Printers.TcpPrinter(s -> null)) {
+            CountDownLatch reading = new CountDownLatch(1);
+            CountDownLatch closed = new CountDownLatch(1);
+            EthernetConnection conn = new EthernetConnection() {
+                @Override
+                public PortResult readChunk() {
+                    reading.countDown();
+                    try {
+                        closed.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    return super.readChunk();
+                }
+            };
+            conn.connect(printer.info(), (code, info, msg) -> events.add(code));
+            await(() -> events.contains(0));
+            conn.startReadLoop(d -> { });
+            reading.await();
+            // closed while the loop is inside a read
+            conn.closeSync();
+            closed.countDown();
+            await(() -> {
+                try {
+                    return conn.readSync(100) == null;
+                } catch (IllegalArgumentException stillLooping) {
+                    return false;
+                }
+            });
         }
     }
 

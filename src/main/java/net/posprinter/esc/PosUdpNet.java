@@ -31,8 +31,8 @@ public class PosUdpNet {
     private Handler udpHandler;
     private Runnable udpRunnable;
 
-    // Sockets are closed automatically 30 seconds after the last request
-    private void delayCloseSocket() {
+    // Sockets are closed automatically 30 seconds after the last request, or after a longer search
+    private void delayCloseSocket(long delayMs) {
         if (udpHandler == null) {
             udpHandler = new Handler(Looper.getMainLooper());
         }
@@ -41,7 +41,7 @@ public class PosUdpNet {
             udpHandler.removeCallbacks(udpRunnable);
         }
         udpRunnable = this::closeNetSocket;
-        udpHandler.postDelayed(udpRunnable, 30_000);
+        udpHandler.postDelayed(udpRunnable, delayMs);
     }
 
     private void getV4Socket() throws SocketException {
@@ -68,7 +68,7 @@ public class PosUdpNet {
 
     private void receiveV6Data() {
         receiveV6Thread = new Thread(() -> {
-            while (!receiveV6Thread.isInterrupted() && multicastSocket != null) {
+            while (!Thread.currentThread().isInterrupted() && multicastSocket != null) {
                 byte[] data = new byte[1024];
                 // 创建数据报，用于接收服务端响应的数据
                 DatagramPacket dp = new DatagramPacket(data, data.length);
@@ -77,7 +77,7 @@ public class PosUdpNet {
                     // 接收服务端响应的数据
                     multicastSocket.receive(dp);
 
-                    if (receiveV6Thread.isInterrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         break;
                     }
                     String info = new String(dp.getData(), dp.getOffset(), dp.getLength());
@@ -127,7 +127,7 @@ public class PosUdpNet {
 
     public void receiveData() {
         receiveThread = new Thread(() -> {
-            while (!receiveThread.isInterrupted() && socket != null) {
+            while (!Thread.currentThread().isInterrupted() && socket != null) {
                 byte[] data = new byte[1024];
                 // 创建数据报，用于接收服务端响应的数据
                 DatagramPacket dp = new DatagramPacket(data, data.length);
@@ -136,7 +136,7 @@ public class PosUdpNet {
                     // 接收服务端响应的数据
                     socket.receive(dp);
 
-                    if (receiveThread.isInterrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         break;
                     }
                     String info = new String(dp.getData(), dp.getOffset(), dp.getLength());
@@ -163,7 +163,9 @@ public class PosUdpNet {
         try {
             getV6Socket();
         } catch (Exception e) {
-            multicastSocket.close();
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
             multicastSocket = null;
         }
 
@@ -193,7 +195,7 @@ public class PosUdpNet {
                 }
             });
         } finally {
-            delayCloseSocket();
+            delayCloseSocket(30_000);
         }
     }
 
@@ -204,7 +206,9 @@ public class PosUdpNet {
         try {
             getV6Socket();
         } catch (Exception e) {
-            multicastSocket.close();
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
             multicastSocket = null;
         }
 
@@ -245,7 +249,7 @@ public class PosUdpNet {
                 }
             });
         } finally {
-            delayCloseSocket();
+            delayCloseSocket(Math.max(timeout, 30_000));
         }
     }
 
@@ -296,7 +300,7 @@ public class PosUdpNet {
                 }
             });
         } finally {
-            delayCloseSocket();
+            delayCloseSocket(30_000);
         }
     }
 
@@ -343,7 +347,7 @@ public class PosUdpNet {
         } catch (IOException e) {
             PrinterLog.error("PosUdpNet", "udpNetConfig" + e.getMessage());
         } finally {
-            delayCloseSocket();
+            delayCloseSocket(30_000);
         }
     }
 }

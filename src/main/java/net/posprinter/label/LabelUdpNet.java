@@ -67,7 +67,7 @@ public class LabelUdpNet {
 
     public void receiveData() {
         receiveThread = new Thread(() -> {
-            while (!receiveThread.isInterrupted() && socket != null) {
+            while (!Thread.currentThread().isInterrupted() && socket != null) {
                 byte[] data = new byte[1024];
                 // 创建数据报，用于接收服务端响应的数据
                 DatagramPacket dp = new DatagramPacket(data, data.length);
@@ -76,7 +76,7 @@ public class LabelUdpNet {
                     // 接收服务端响应的数据
                     socket.receive(dp);
 
-                    if (receiveThread.isInterrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         break;
                     }
 

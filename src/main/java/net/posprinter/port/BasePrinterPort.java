@@ -317,7 +317,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
             while (isOpen && readLoopRunning) {
                 PortResult pResult = readChunk();
                 if (readLoopCallback == null) {
-                    return;
+                    break;
                 }
                 if (pResult.getStatus() == ResultCode.ReadDataSuccess) {
                     PrinterLog.info("startReadLoop:" + ByteUtils.toHexString(pResult.getData()));

@@ -84,6 +84,12 @@ public class BluetoothConnection extends BasePrinterPort {
             }
         } catch (Exception e) {
             PrinterLog.error("BluetoothPort","OpenPort Exception:"+e.getMessage());
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             return new PortResult(ResultCode.OpenPortFailed,e.toString());
         }
         return new PortResult(ResultCode.OpenPortSuccess,"Open bluetooth port success !\n");
@@ -229,8 +235,13 @@ public class BluetoothConnection extends BasePrinterPort {
             // Cleared first so reads and writes racing with the close take the closed path.
             isOpen = false;
 
-            if (outputStream != null)
-                outputStream.flush();
+            // A flush that fails on a dropped link does not stop the close.
+            if (outputStream != null) {
+                try {
+                    outputStream.flush();
+                } catch (IOException ignored) {
+                }
+            }
 
             if(socket!=null){
                 socket.close();

@@ -65,7 +65,7 @@ public class EthernetConnection extends BasePrinterPort {
             if (heartTimer!=null){
                 heartTimer.cancel();
             }
-
+            return;
         }
         try {
             final OutputStream outEthernet = heartSocket.getOutputStream();

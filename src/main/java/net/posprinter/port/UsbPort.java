@@ -222,6 +222,8 @@ public class UsbPort extends BasePrinterPort {
 
         if (pds != null && !pds.isEmpty()) {
             selectedDevice = null;
+            // Set again below only when this device has a control interface.
+            controlInterface = null;
             // A non-empty path matches the device name first, then "vendorId,productId" in
             // decimal, such as "1234,5678". The first printer that matches wins. An empty path
             // takes the first printer found.
@@ -332,14 +334,19 @@ public class UsbPort extends BasePrinterPort {
             }
 
             connection = usbManager.openDevice(device);
+            if (connection == null) {
+                return new PortResult(ResultCode.OpenPortFailed, "Can't open " + deviceName);
+            }
             // The control interface is claimed and configured before the data interface is
-            // claimed.
+            // claimed. A failure releases what was claimed and closes the connection.
             PortResult result = initDevice();
             if (result.getStatus() != ResultCode.OpenPortSuccess) {
+                closePort();
                 return result;
             }
 
             if (!connection.claimInterface(dataInterface, true)) {
+                closePort();
                 return new PortResult(ResultCode.OpenPortFailed, "Can't Claims exclusive access to UsbInterface");
             }
             // Set only after every claim has succeeded.
@@ -399,7 +406,7 @@ public class UsbPort extends BasePrinterPort {
     /**
      * 1 means waiting, 2 granted and 3 denied.
      */
-    private byte permissionState = 1;
+    private volatile byte permissionState = 1;
 
 
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
