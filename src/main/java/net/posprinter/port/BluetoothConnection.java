@@ -84,12 +84,7 @@ public class BluetoothConnection extends BasePrinterPort {
             }
         } catch (Exception e) {
             PrinterLog.error("BluetoothPort","OpenPort Exception:"+e.getMessage());
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
-            }
+            closePort();
             return new PortResult(ResultCode.OpenPortFailed,e.toString());
         }
         return new PortResult(ResultCode.OpenPortSuccess,"Open bluetooth port success !\n");
