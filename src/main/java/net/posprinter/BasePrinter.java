@@ -17,8 +17,8 @@ public abstract class BasePrinter {
     protected IDeviceConnection connection;
     protected String charset = "GBK";
 
-    public BasePrinter(IDeviceConnection ic){
-        connection=ic;
+    public BasePrinter(IDeviceConnection connection){
+        this.connection=connection;
     }
 
     /**
@@ -125,9 +125,8 @@ public abstract class BasePrinter {
         if (connection == null){
             return this;
         }
-        // Unchecked cast: an element that is not a byte[] throws ClassCastException before
-        // anything is sent.
-        for (byte[] b:(List<byte[]>)data)
+        // An element that is not a byte[] throws ClassCastException before anything is sent.
+        for (byte[] b:data)
             PrinterLog.debug(ByteUtils.toHexString(b));
         connection.sendData(data);
         return this;

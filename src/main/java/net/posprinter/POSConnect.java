@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -308,14 +309,14 @@ public class POSConnect {
                         UsbInterface usbInterface = device.getInterface(i);
                         //Interface class 7 with subclass 1 is a USB printer interface,
                         //class 2 with subclass 2 is a CDC ACM (serial) interface
-                        if (usbInterface.getInterfaceClass() == 0x07 && usbInterface.getInterfaceSubclass() == 1
-                                || usbInterface.getInterfaceClass() == 0x02 && usbInterface.getInterfaceSubclass() == 2) {
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1
+                                || usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM && usbInterface.getInterfaceSubclass() == 2) {
                             switch (intent.getAction()) {
-                                case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
+                                case UsbManager.ACTION_USB_DEVICE_ATTACHED:
 
                                     usbEventCallback.receive(POSConnect.USB_ATTACHED, device);
                                     break;
-                                case "android.hardware.usb.action.USB_DEVICE_DETACHED":
+                                case UsbManager.ACTION_USB_DEVICE_DETACHED:
                                     usbEventCallback.receive(POSConnect.USB_DETACHED, device);
                                     break;
                             }
@@ -327,7 +328,7 @@ public class POSConnect {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // The flag-taking overload is used from API 33. The receiver is exported so the
             // system's attach and detach broadcasts can reach it.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 POSConnect.getAppCtx().registerReceiver(usbEventReceiver, filter, Context.RECEIVER_EXPORTED);
             else 
                 POSConnect.getAppCtx().registerReceiver(usbEventReceiver, filter);
@@ -369,11 +370,11 @@ public class POSConnect {
             for(int i=0;i<usbDevice.getInterfaceCount();i++) {
                 UsbInterface usbInterface = usbDevice.getInterface(i);
                 //Interface class 7 with subclass 1 is a USB printer interface
-                if (usbInterface.getInterfaceClass() == 0x07 && usbInterface.getInterfaceSubclass() == 1)
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1)
                     isPrinter=true;
 
                 //Interface class 2 with subclass 2 is a CDC ACM (serial) interface
-                if (usbInterface.getInterfaceClass() == 0x02 && usbInterface.getInterfaceSubclass() == 2)
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM && usbInterface.getInterfaceSubclass() == 2)
                     isPrinter=true;
             }
                 if (!isPrinter)
@@ -400,11 +401,11 @@ public class POSConnect {
             for(int i=0;i<usbDevice.getInterfaceCount();i++) {
                 UsbInterface usbInterface = usbDevice.getInterface(i);
                 //Interface class 7 with subclass 1 is a USB printer interface
-                if (usbInterface.getInterfaceClass() == 0x07 && usbInterface.getInterfaceSubclass() == 1)
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1)
                     isPrinter=true;
 
                 //Interface class 2 with subclass 2 is a CDC ACM (serial) interface
-                if (usbInterface.getInterfaceClass() == 0x02 && usbInterface.getInterfaceSubclass() == 2)
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM && usbInterface.getInterfaceSubclass() == 2)
                     isPrinter=true;
             }
             if (!isPrinter)
@@ -445,7 +446,7 @@ public class POSConnect {
             };
             // The flag-taking overload is used from API 33. The receiver is not exported because
             // only this app's own PendingIntent, sent with its package set, uses this action.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 getAppCtx().registerReceiver(usbPermissionReceiver, new IntentFilter("net.printer.printersdk.USB_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
             else
                 getAppCtx().registerReceiver(usbPermissionReceiver, new IntentFilter("net.printer.printersdk.USB_PERMISSION"));
@@ -471,7 +472,7 @@ public class POSConnect {
                 PendingIntent pendingIntent = null;
                 // FLAG_IMMUTABLE exists from API 23, and apps targeting API 31 or later must state
                 // a mutability flag.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pendingIntent = PendingIntent.getBroadcast(getAppCtx(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                 } else
                     pendingIntent = PendingIntent.getBroadcast(getAppCtx(), requestCode, intent, 0);

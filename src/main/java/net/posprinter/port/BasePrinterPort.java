@@ -157,9 +157,9 @@ public abstract class BasePrinterPort implements IDeviceConnection {
         // Status 0 means connected, -1 failed; a permission request reports nothing and returns
         // false.
         if (pResult.getStatus() == ResultCode.OpenPortSuccess) {
-            notifyStatus(0, this.connectInfo);
+            notifyStatus(POSConnect.CONNECT_SUCCESS, this.connectInfo);
         } else if (pResult.getStatus() != ResultCode.OpenPortRequestPermission) {
-            notifyStatus(-1, this.connectInfo);
+            notifyStatus(POSConnect.CONNECT_FAIL, this.connectInfo);
         }
         PrinterLog.info("PrinterPort", "connectSync IConnectListener " + ((pResult.getStatus() == ResultCode.OpenPortSuccess) ? "Success" : "Fail"));
         return pResult.getStatus() == ResultCode.OpenPortSuccess;
@@ -261,7 +261,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
         PortResult pResult = writeData(data);
         // A failed write reports status 4 and closes the port.
         if (pResult.getStatus() == ResultCode.WriteDataFailed) {
-            notifyStatus(4, pResult.getMessage());
+            notifyStatus(POSConnect.CONNECT_INTERRUPT, pResult.getMessage());
             close();
         }
         if (pResult.getStatus() == ResultCode.WriteDataSuccess) {
@@ -378,10 +378,10 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                 sendThread = new Thread(new SendThread());
                 sendThread.start();
             }
-            notifyStatus(0, pResult.getMessage());
+            notifyStatus(POSConnect.CONNECT_SUCCESS, pResult.getMessage());
         } else if (pResult.getStatus() != ResultCode.OpenPortRequestPermission) {
             PrinterLog.info("PrinterPort", "connectResult CONNECT_FAIL");
-            notifyStatus(-1, pResult.getMessage());
+            notifyStatus(POSConnect.CONNECT_FAIL, pResult.getMessage());
         }
     }
 
@@ -391,7 +391,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
      */
     protected void notifyStatus(int status, String title) {
         if (syncMode) {
-            if (status == 3) {
+            if (status == POSConnect.SEND_FAIL) {
                 IStrCallback strCallback = statusCallback;
                 if (strCallback != null)
                     strCallback.receive(title);
@@ -401,7 +401,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                 listener.onStatus(status, connectInfo, title);
         } else {
             POSConnect.mainThreadExecutor.execute(() -> {
-                if (status == 3) {
+                if (status == POSConnect.SEND_FAIL) {
                     IStrCallback strCallback = statusCallback;
                     if (strCallback != null)
                         strCallback.receive(title);
@@ -427,7 +427,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                 strCallback.receive(title);
             IConnectListener listener = connectListener;
             if (listener != null)
-                listener.onStatus(4, connectInfo, title);
+                listener.onStatus(POSConnect.CONNECT_INTERRUPT, connectInfo, title);
             close();
         } else {
             POSConnect.mainThreadExecutor.execute(() -> {
@@ -436,7 +436,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                     strCallback.receive(title);
                 IConnectListener listener = connectListener;
                 if (listener != null)
-                    listener.onStatus(4, connectInfo, title);
+                    listener.onStatus(POSConnect.CONNECT_INTERRUPT, connectInfo, title);
                 close();
             });
         }
@@ -499,7 +499,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     // An interrupted put reports status 3 and closes the port.
-                    notifyStatus(3, e.getMessage());
+                    notifyStatus(POSConnect.SEND_FAIL, e.getMessage());
                     close();
                 }
             }
@@ -508,7 +508,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
             // The data is dropped.
             if (System.currentTimeMillis() - lastWarnTime > 2000) {
                 lastWarnTime = System.currentTimeMillis();
-                notifyStatus(3, "Please connect the device first");
+                notifyStatus(POSConnect.SEND_FAIL, "Please connect the device first");
             }
         }
     }
@@ -543,7 +543,7 @@ public abstract class BasePrinterPort implements IDeviceConnection {
             sendQueue.clear();
             if (System.currentTimeMillis() - lastWarnTime > 2000) {
                 lastWarnTime = System.currentTimeMillis();
-                notifyStatus(3, "Please connect the device first");
+                notifyStatus(POSConnect.SEND_FAIL, "Please connect the device first");
             }
         } else {
             // If the port closes midway, the remaining payloads fall into queueSend's closed path

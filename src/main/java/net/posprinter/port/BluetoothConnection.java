@@ -110,7 +110,7 @@ public class BluetoothConnection extends BasePrinterPort {
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             PrinterLog.debug("BluetoothPort", "STATE_TURNING_OFF");
-                            notifyStatus(7, "BLUETOOTH STATE TURNING OFF");
+                            notifyStatus(POSConnect.BLUETOOTH_INTERRUPT, "BLUETOOTH STATE TURNING OFF");
                             reportError("BLUETOOTH DETACHED");
                             break;
                         case BluetoothAdapter.STATE_ON:
@@ -124,7 +124,7 @@ public class BluetoothConnection extends BasePrinterPort {
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (connectInfo.equals(device.getAddress())) {
                         PrinterLog.debug("BluetoothPort", "ACTION_ACL_DISCONNECTED");
-                        notifyStatus(7, "BLUETOOTH ACL DISCONNECTED");
+                        notifyStatus(POSConnect.BLUETOOTH_INTERRUPT, "BLUETOOTH ACL DISCONNECTED");
                         reportError("BLUETOOTH DETACHED");
                     }
                     break;
@@ -135,7 +135,7 @@ public class BluetoothConnection extends BasePrinterPort {
 
     @Override
     public int getConnectType() {
-        return 2;
+        return POSConnect.DEVICE_TYPE_BLUETOOTH;
     }
     @Override
     public void clearInput(){

@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
 import net.posprinter.util.ByteArrayJoiner;
@@ -47,11 +48,11 @@ public class EthernetConnection extends BasePrinterPort {
 
         // The heartbeat connect gets 2 s. If it fails this is only logged, and the print
         // connection stays open without a heartbeat.
-        InetSocketAddress sockAddress9000 = new InetSocketAddress(address, 4000);
+        InetSocketAddress heartAddress = new InetSocketAddress(address, 4000);
         heartSocket = new Socket();
 
         try {
-            heartSocket.connect(sockAddress9000, 2000);
+            heartSocket.connect(heartAddress, 2000);
             scheduleHeartbeat();
         } catch (IOException e) {
             PrinterLog.error("EthernetPort", "start heart fail");
@@ -355,6 +356,6 @@ public class EthernetConnection extends BasePrinterPort {
 
     @Override
     public int getConnectType() {
-        return 3;
+        return POSConnect.DEVICE_TYPE_ETHERNET;
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.posprinter.IConnectListener;
 import net.posprinter.IDeviceConnection;
+import net.posprinter.POSConnect;
 import net.posprinter.posprinterface.IDataCallback;
 import net.posprinter.posprinterface.IStatusCallback;
 
@@ -48,7 +49,7 @@ public class NfcConnection implements IDeviceConnection {
     }
 
     @Override
-    public byte[] readSync(int i) {
+    public byte[] readSync(int timeout) {
         return new byte[0];
     }
 
@@ -124,12 +125,12 @@ public class NfcConnection implements IDeviceConnection {
     }
 
     @Override
-    public void connect(String s, IConnectListener iConnectListener) {
+    public void connect(String info, IConnectListener listener) {
 
     }
 
     @Override
-    public boolean connectSync(String s, IConnectListener iConnectListener) {
+    public boolean connectSync(String info, IConnectListener listener) {
         return false;
     }
 
@@ -140,7 +141,7 @@ public class NfcConnection implements IDeviceConnection {
 
     @Override
     public int getConnectType() {
-        return 5;
+        return POSConnect.DEVICE_TYPE_NFC;
     }
 
     @Override
@@ -149,32 +150,32 @@ public class NfcConnection implements IDeviceConnection {
     }
 
     @Override
-    public void readData(int i, IDataCallback dataRec) {
+    public void readData(int timeout, IDataCallback callback) {
 
     }
 
     @Override
-    public void readData(IDataCallback dataRec) {
+    public void readData(IDataCallback callback) {
 
     }
 
     @Override
-    public void setConnectInfo(String s) {
+    public void setConnectInfo(String info) {
 
     }
 
     @Override
-    public void setSendCallback(IStatusCallback iSentCallback) {
+    public void setSendCallback(IStatusCallback callback) {
 
     }
 
     @Override
-    public void setTransaction(boolean b) {
+    public void setTransaction(boolean enable) {
 
     }
 
     @Override
-    public void startReadLoop(IDataCallback dataRec) {
+    public void startReadLoop(IDataCallback callback) {
 
     }
 

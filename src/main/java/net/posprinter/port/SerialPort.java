@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import net.posprinter.POSConnect;
 import net.posprinter.result.PortResult;
 import net.posprinter.result.ResultCode;
 import net.posprinter.util.PrinterLog;
@@ -21,7 +22,7 @@ public class SerialPort extends BasePrinterPort {
 
     @Override
     public int getConnectType() {
-        return 4;
+        return POSConnect.DEVICE_TYPE_SERIAL;
     }
 
     // Connect info format: "<device path>,<baud rate>"
@@ -56,10 +57,10 @@ public class SerialPort extends BasePrinterPort {
         // reportError to clear isOpen.
         while (isOpen && inputStream != null) {
             try {
-                int avilableNum = inputStream.available();
-                if (avilableNum > 0) {
-                    byte[] received = new byte[avilableNum];
-                    inputStream.read(received, 0, avilableNum);
+                int availableNum = inputStream.available();
+                if (availableNum > 0) {
+                    byte[] received = new byte[availableNum];
+                    inputStream.read(received, 0, availableNum);
                 } else {
                     break;
                 }
@@ -80,10 +81,10 @@ public class SerialPort extends BasePrinterPort {
 
             // Never blocks: with nothing buffered it returns a failure, which callers treat as
             // "keep waiting".
-            int avilableNum = inputStream.available();
-            if (avilableNum > 0) {
-                byte[] received = new byte[avilableNum];
-                int size = inputStream.read(received, 0, avilableNum);
+            int availableNum = inputStream.available();
+            if (availableNum > 0) {
+                byte[] received = new byte[availableNum];
+                int size = inputStream.read(received, 0, availableNum);
                 PortResult pResult = new PortResult(ResultCode.ReadDataSuccess, "Read " + size + " bytes .\n", size);
                 pResult.setData(received);
                 return pResult;
@@ -102,9 +103,9 @@ public class SerialPort extends BasePrinterPort {
         // null when closed; an empty array when nothing is buffered or after an error.
         if (isOpen && inputStream != null) {
             try {
-                int avilableNum = inputStream.available();
-                if (avilableNum > 0) {
-                    byte[] received = new byte[avilableNum];
+                int availableNum = inputStream.available();
+                if (availableNum > 0) {
+                    byte[] received = new byte[availableNum];
                     inputStream.read(received);
                     return received;
                 }

@@ -37,8 +37,7 @@ public class UsbPort extends BasePrinterPort {
      */
     @Override
     public int getConnectType() {
-        // 1 is the value this port reports as its connection type, meaning USB.
-        return 1;
+        return POSConnect.DEVICE_TYPE_USB;
     }
 
 
@@ -443,8 +442,7 @@ public class UsbPort extends BasePrinterPort {
         public void onReceive(Context context, Intent intent) {
 
 
-            UsbDevice device = (UsbDevice) intent
-                    .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device == null || intent.getAction() == null) {
                 return;
             }
@@ -454,13 +452,13 @@ public class UsbPort extends BasePrinterPort {
 
                     switch (intent.getAction()) {
                         case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                            notifyStatus(5, "USB ATTACHED");
+                            notifyStatus(POSConnect.USB_ATTACHED, "USB ATTACHED");
                             break;
                         case UsbManager.ACTION_USB_DEVICE_DETACHED:
                             // Attach is reported for any printer-like device. Detach is reported
                             // only for the device this port opened, matched by device name.
                             if (device.getDeviceName().equals(deviceName)) {
-                                notifyStatus(6, "USB DETACHED");
+                                notifyStatus(POSConnect.USB_DETACHED, "USB DETACHED");
                                 reportError("USB DETACHED");
                             }
                             break;
@@ -482,14 +480,14 @@ public class UsbPort extends BasePrinterPort {
 
 
     @Override
-    public PortResult writeChunk(byte[] printerData, int offset, int dataLengh) {
+    public PortResult writeChunk(byte[] printerData, int offset, int dataLength) {
 
         if (!isOpen) {
             return new PortResult(ResultCode.WriteDataFailed, "USB port was closed !\n");
         }
-        // offset plus dataLengh must lie within printerData, or arraycopy throws
+        // offset plus dataLength must lie within printerData, or arraycopy throws
         // IndexOutOfBoundsException.
-        byte[] datas = new byte[dataLengh];
+        byte[] datas = new byte[dataLength];
 
 
         System.arraycopy(printerData, offset, datas, 0, datas.length);
