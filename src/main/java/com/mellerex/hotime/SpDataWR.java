@@ -7,17 +7,16 @@ public class SpDataWR {
     private SharedPreferences sp;
 
     public SpDataWR(Context context, String name) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sp = context.getSharedPreferences(name, 0);
+        sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
-     * fuhao "s", "i" or "b" selects the type. Any other code returns null. value must match the
+     * type "s", "i" or "b" selects the value's type. Any other code returns null. value must match the
      * type, or the cast throws.
      */
-    public Object getObject(String name, Object value, String fuhao) {
+    public Object getObject(String name, Object value, String type) {
 
-        switch (fuhao) {
+        switch (type) {
             case "s":
                 return sp.getString(name, (String) value);
             case "i":
@@ -29,11 +28,11 @@ public class SpDataWR {
     }
 
     /**
-     * commit() writes synchronously on the calling thread. An unknown fuhao commits an empty edit.
+     * commit() writes synchronously on the calling thread. An unknown type commits an empty edit.
      */
-    public void putObject(String name, Object value, String fuhao) {
+    public void putObject(String name, Object value, String type) {
         SharedPreferences.Editor editor = sp.edit();
-        switch (fuhao) {
+        switch (type) {
             case "s":
                 editor.putString(name, (String) value);
                 editor.commit();

@@ -201,7 +201,7 @@ public class XbcBridge {
                     handlePrintImageRequest(id, params);
                     break;
                 case "shareToWXMiniProgram":
-                    handelShareToWXMiniProgramRequest(id, params);
+                    handleShareToWXMiniProgramRequest(id, params);
                     break;
                 case "shareImgWX":
                     handleShareImgWXRequest(id, params);
@@ -279,7 +279,7 @@ public class XbcBridge {
         printUtil.printNetworkImage(url, "打印");
     }
 
-    private void handelShareToWXMiniProgramRequest(String id, JSONArray params) throws JSONException {
+    private void handleShareToWXMiniProgramRequest(String id, JSONArray params) throws JSONException {
         // getJSONObject throws when the first element is missing or not an object. That
         // JSONException, like one from the getString calls below, is answered as SYSTEM_ERROR by
         // handleWebRequest.
@@ -431,7 +431,7 @@ public class XbcBridge {
             path = pathBuilder.toString();
         }
         
-        Log.d("XbcBridge", "openWxMiniProgram path: " + path);
+        Log.d(TAG, "openWxMiniProgram path: " + path);
 
         String userName = MiniProgramUserName.pick(launchData.optString("userName", ""), launchData.optString("appid", ""));
         userName = resolveMiniProgramUserNameOrFail(id, userName);

@@ -112,7 +112,7 @@ public class IntegratedUpdateManager extends UpdateManager {
                 conn.connect();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     byte[] data = CommonTool.readFully(is);
                     is.close();
@@ -201,7 +201,7 @@ public class IntegratedUpdateManager extends UpdateManager {
             conn.connect();
 
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
 
                 // 读取数据到字节数组

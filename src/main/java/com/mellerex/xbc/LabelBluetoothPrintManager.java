@@ -77,13 +77,13 @@ public class LabelBluetoothPrintManager {
         connectedName = null;
 
         XbcLog.d(TAG, "connect label: " + mac);
-        //1.生成对象（2 = 蓝牙）
-        curConnect = POSConnect.createDevice(2);
+        //生成蓝牙连接对象
+        curConnect = POSConnect.createDevice(POSConnect.DEVICE_TYPE_BLUETOOTH);
 
-        //2.建立连接
-        curConnect.connect(mac, (code, msg, e) -> {
+        //建立连接
+        curConnect.connect(mac, (code, connectInfo, msg) -> {
             switch (code) {
-                case 0:
+                case POSConnect.CONNECT_SUCCESS:
                     connectedMac = mac;
                     // The callback supplies no device name, so the MAC doubles as the name.
                     connectedName = mac;
@@ -91,12 +91,12 @@ public class LabelBluetoothPrintManager {
                     XbcLog.d(TAG, "connect label success: " + mac);
                     callback.onConnected(connectedMac, connectedName);
                     break;
-                case -1:
+                case POSConnect.CONNECT_FAIL:
                     connectedMac = null;
                     connectedName = null;
-                    callback.onFailed("连接失败：" + (e == null ? "未知错误" : e));
+                    callback.onFailed("连接失败：" + (msg == null ? "未知错误" : msg));
                     break;
-                case 4:
+                case POSConnect.CONNECT_INTERRUPT:
                     connectedMac = null;
                     connectedName = null;
                     XbcLog.w(TAG, "connect label interrupted");

@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                         resumeCoverHelper.hideCoverImmediate();
                     }
                     webViewManager.resetSplashState();
-                    splashImage.setVisibility(android.view.View.VISIBLE);
+                    splashImage.setVisibility(View.VISIBLE);
                 });
             }
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     // a fresh state.
                     webViewManager.resetAutoRepairAttempts();
                     webViewManager.resetSplashState();
-                    splashImage.setVisibility(android.view.View.VISIBLE);
+                    splashImage.setVisibility(View.VISIBLE);
                     // Clearing the cache and history stops old files being served and stops Back
                     // from returning to the previous content.
                     webView.clearCache(true);

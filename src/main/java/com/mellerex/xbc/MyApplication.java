@@ -32,18 +32,18 @@ public class MyApplication extends Application {
         QbSdk.setCoreMinVersion(45912);
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
-                XbcLog.i(TAG,"onDownloadFinished: " + i);
+            public void onDownloadFinish(int code) {
+                XbcLog.i(TAG,"onDownloadFinished: " + code);
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                XbcLog.i(TAG,"onInstallFinished: " + i);
+            public void onInstallFinish(int code) {
+                XbcLog.i(TAG,"onInstallFinished: " + code);
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                XbcLog.i(TAG,"Core Downloading: " + i);
+            public void onDownloadProgress(int progress) {
+                XbcLog.i(TAG,"Core Downloading: " + progress);
             }
         });
         QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
@@ -53,8 +53,8 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                XbcLog.i(TAG,"onViewInitFinished: " + arg0);
+            public void onViewInitFinished(boolean isX5Core) {
+                XbcLog.i(TAG,"onViewInitFinished: " + isX5Core);
             }
         });
     }

@@ -47,8 +47,8 @@ public class PhoneAuthManager {
     public static void warmUp(Context context) {
         // This listener's results are ignored; only the SDK info is set ahead of a later getToken.
         PhoneNumberAuthHelper helper = createHelper(context, new TokenResultListener() {
-            @Override public void onTokenSuccess(String s) { }
-            @Override public void onTokenFailed(String s)  { }
+            @Override public void onTokenSuccess(String result) { }
+            @Override public void onTokenFailed(String result)  { }
         });
         if (helper == null) return;
         helper.setAuthSDKInfo(Config.ALIYUN_PHONE_AUTH_SECRET);

@@ -100,7 +100,7 @@ public class UpdateManager {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder responseBuilder = new StringBuilder();
@@ -198,7 +198,7 @@ public class UpdateManager {
                 conn.connect();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     postToMainThread(() -> {
                         if (mProgressDialog != null) {
                             mProgressDialog.dismiss();
@@ -308,7 +308,7 @@ public class UpdateManager {
             conn.connect();
             int responseCode = conn.getResponseCode();
             int contentLength = conn.getContentLength();
-            return responseCode == 200 && contentLength > 0;
+            return responseCode == HttpURLConnection.HTTP_OK && contentLength > 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
